@@ -8,14 +8,12 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -257,7 +255,7 @@ public class MxCrypto {
 
             keySpecs = new SecretKeySpec(
                                     keyBytes,
-                                    cipherTransformation);
+                                    kCipherTransformation);
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -287,17 +285,8 @@ public class MxCrypto {
             if (cipher == null)
                 return resultData;
 
-            byte[] initVector = new byte[cipher.getBlockSize()];
-            Arrays.fill(initVector, (byte) 0xa6);
-
-            Log.d(TAG, "$$$ initVector: " + hex(initVector));
-
-            AlgorithmParameterSpec algoSpec =
-                    new IvParameterSpec(initVector);
-
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    keySpecs,
-                    algoSpec);
+                    keySpecs);
 
             resultData = cipher.doFinal(data);
 
