@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 /**
@@ -61,9 +63,9 @@ public class NotificationCallbacks {
                 String data = mMessage.toString();
                 Log.d(TAG, "Message data payload: " + data);
                 try {
-                    // The length is in UTF-16 chars, not bytes. For example, {"a":"é"} is 9 chars
-                    // but 10 bytes in UTF-8.
-                    jsonReceived(data, data.length());
+                    // The length is in UTF-8 bytes, as native code reads the text. For example,
+                    // {"a":"é"} is 9 chars but 10 bytes.
+                    jsonReceived(data, data.getBytes(StandardCharsets.UTF_8).length);
                     Log.d(TAG, "NotificationCallbacks.jsonReceived was registered.");
                 } catch (UnsatisfiedLinkError ex) {
                     Log.d(TAG, ex.getMessage() + ". Postponing call for jsonReceived.");
