@@ -370,11 +370,11 @@ public class Helpers {
             if (pFileInputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(pFileInputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                // Line breaks are dropped, so "a\nb" becomes "ab". A null stream yields an empty
-                // string.
+                // Each line ends in a line break, so "a\nb" becomes "a\nb\n". A null stream yields
+                // an empty string.
                 String dataLine = bufferedReader.readLine();
                 while (dataLine != null) {
-                    stringBuffer.append(dataLine);
+                    stringBuffer.append(dataLine).append('\n');
                     dataLine = bufferedReader.readLine();
                 }
             }
