@@ -2,6 +2,8 @@ package com.selmevik.bell;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -277,7 +279,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
     {
         if(null != sContext && null != text)
         {
-            Thread.currentThread().getStackTrace();
+            new Handler(Looper.getMainLooper()).post(new ToastRunnable(Thread.currentThread().getStackTrace(), text));
         }
     }
 }

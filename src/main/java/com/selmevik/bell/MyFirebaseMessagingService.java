@@ -504,7 +504,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     // Produces nothing without a context or text.
     if (sContext == null || text == null)
       return;
-    Thread.currentThread().getStackTrace();
+    new Handler(Looper.getMainLooper()).post(new StackToastRunnable(Thread.currentThread().getStackTrace(), text));
   }
 
   private void buildNotification(String title, String content, String sound, boolean isAlarm, PendingIntent intent)

@@ -20,11 +20,12 @@ final class ToastRunnable implements Runnable
     public void run()
     {
         String traceElements = "";
-        // Outermost caller first; the trace needs at least seven elements.
+        // Outermost caller first; callers past the end of a short trace are left out.
         int[] indColls = new int[] {6,5,4,3};
         for(int i : indColls)
         {
-            traceElements += stackTraceElements[i].getMethodName() + " - ";
+            if (i < stackTraceElements.length)
+                traceElements += stackTraceElements[i].getMethodName() + " - ";
         }
         traceElements += text;
         Toast.makeText(MyFirebaseInstanceIdService.sContext, traceElements, Toast.LENGTH_LONG).show();
