@@ -104,6 +104,7 @@ public class MxActivityTest {
 
     @Test
     public void channelsTakeTheirIDsAndSoundsFromTheSettingsFile() throws Exception {
+        // The fixed path that Helpers.searchForProperty reads
         File conf = new File("/data/user/0/com.selmevik.bell/files/.config/Selmevik/MxBell.conf");
         conf.getParentFile().mkdirs();
         Files.write(conf.toPath(), "ringChannel=door\n\nring=alarm.wav\nalarmChannel=alarm\n".getBytes(StandardCharsets.UTF_8));
