@@ -36,6 +36,8 @@ public class AudioTest {
         NativeLog.clearStatic(MxAudioManager.class, "sAudioManager");
         mController = Robolectric.buildActivity(MxActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         mAudio = mController.get().getSystemService(AudioManager.class);
+        // Past the launch's own forward
+        new NativeLog().after(Duration.ofSeconds(3));
     }
 
     private void broadcast(String action, String extra, int state) {
