@@ -22,6 +22,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -528,7 +529,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
           .setPriority(Notification.PRIORITY_HIGH);
     }
     builder.setAutoCancel(true)
-        .setColor(notIconColorID)
+        .setColor(ContextCompat.getColor(sContext, notIconColorID))
         .setColorized(true)
         .setContentIntent(intent)
         .setContentText(content)
@@ -643,7 +644,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     ringChannel.setDescription(channelDescription);
     ringChannel.setSound(getToneUri(channelDefaultSound), Helpers.getAudioAttributes());
     ringChannel.enableLights(true);
-    ringChannel.setLightColor(R.color.selmevikBlue);
+    ringChannel.setLightColor(ContextCompat.getColor(sContext, R.color.selmevikBlue));
     ringChannel.setVibrationPattern(vibrationPattern);
     ringChannel.enableVibration(true);
     manager().createNotificationChannel(ringChannel);

@@ -87,6 +87,7 @@ public class FirebaseTest {
         assertEquals(List.of("jsonReceived {\"fip\":\"10.1.2.3\"} 18"), mNative.after(Duration.ofSeconds(1)));
         assertEquals("ring", posted().getChannelId());
         assertEquals("Someone rings", shadowOf(posted()).getContentText());
+        assertEquals(mActivity.getColor(R.color.not_icon_color), posted().color);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1000, shadowOf(mActivity.getSystemService(Vibrator.class)).getMilliseconds());
 

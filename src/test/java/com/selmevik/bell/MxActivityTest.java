@@ -83,6 +83,7 @@ public class MxActivityTest {
         assertEquals("Door bell", ring.getName());
         assertEquals("Someone rings at the door", ring.getDescription());
         assertEquals(Helpers.getToneUri(R.raw.ring), ring.getSound());
+        assertEquals(activity.getColor(R.color.selmevikBlue), ring.getLightColor());
         NotificationChannel alarm = manager.getNotificationChannel("alarm");
         assertEquals("Alarm", alarm.getName());
         assertEquals("A sensor raised an alarm", alarm.getDescription());
