@@ -1,5 +1,6 @@
 package com.selmevik.bell;
 
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
         headphoneActions.put("android.bluetooth.headset.extra.STATE", action);
         action = new HashMap<>();
         action.put(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
-        headphoneActions.put(BluetoothProfile.EXTRA_STATE, action);
+        headphoneActions.put(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, action);
 
         action = new HashMap<>();
         action.put(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);

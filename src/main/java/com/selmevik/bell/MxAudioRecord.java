@@ -27,7 +27,7 @@ public class MxAudioRecord {
 
     // Member variables
     private AudioRecord mRecord = null;
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
     private AcousticEchoCanceler mAEC = null;
 
     // Members used to create a audio record instance
@@ -60,8 +60,20 @@ public class MxAudioRecord {
         // bytes.
         bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelIn, encoding) * sBufferSizeFactor;
 
-        // An earlier recorder is stopped and released before the new one replaces it.
+        // An earlier recorder is stopped and released before the new one replaces it. Its worker
+        // is ended first, so that it does not go on to read the new recorder.
         if (mRecord != null) {
+            mRecording = false;
+            if (thread != null) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (mAEC != null) {
+                mAEC.release();
+            }
             mAEC = null;
             if (mRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 try{
@@ -133,6 +145,7 @@ public class MxAudioRecord {
         mRecording = false;
         if (mAEC != null) {
             mAEC.setEnabled(false);
+            mAEC.release();
             mAEC = null;
         }
     }

@@ -1,5 +1,7 @@
 package com.selmevik.bell;
 
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -8,6 +10,8 @@ import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -61,6 +65,9 @@ public class AudioTest {
         assertTrue(mAudio.isSpeakerphoneOn());
         assertFalse(mAudio.isBluetoothScoOn());
 
+        broadcast(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        assertFalse(mAudio.isSpeakerphoneOn());
+
         broadcast(Intent.ACTION_HEADSET_PLUG, "state", 1);
         broadcast(Intent.ACTION_HEADSET_PLUG, "state", 0);
         assertTrue(mAudio.isSpeakerphoneOn());
@@ -93,6 +100,23 @@ public class AudioTest {
         log.await("dataRead 42 0201");
         record.stop();
         assertEquals(List.of("dataRead 42 3412feff 4", "dataRead 42 0201 2"), log.after(Duration.ZERO));
+
+        // A restart ends the earlier worker, so one thread reads the new recorder
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSourceProvider(source -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                readers.add(Thread.currentThread());
+                SystemClock.sleep(1);
+                return 0;
+            }
+        });
+        record.startRecording();
+        record.startRecording();
+        readers.clear();
+        Thread.sleep(200);
+        record.stop();
+        assertEquals(1, readers.size());
     }
 
     @Test
