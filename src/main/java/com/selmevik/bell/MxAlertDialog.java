@@ -86,7 +86,7 @@ public class MxAlertDialog {
 
         mBuilder.setNeutralButton(mAbortAction.getName(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AlertCallbacks.buttonClicked(mSelf.hashCode(), mAbortAction.getAction());
+                AlertCallbacks.buttonClicked(mSelf.hashCode(), cancelAction.getAction());
                 dialog.cancel();
             }
         });
@@ -102,7 +102,7 @@ public class MxAlertDialog {
 
         mBuilder.setPositiveButton(mAcceptAction.getName(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AlertCallbacks.buttonClicked(mSelf.hashCode(), mAcceptAction.getAction());
+                AlertCallbacks.buttonClicked(mSelf.hashCode(), okAction.getAction());
             }
         });
     }
@@ -118,7 +118,7 @@ public class MxAlertDialog {
 
         mBuilder.setNegativeButton(mRejectAction.getName(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                AlertCallbacks.buttonClicked(mSelf.hashCode(), mRejectAction.getAction());
+                AlertCallbacks.buttonClicked(mSelf.hashCode(), rejectAction.getAction());
                 dialog.dismiss();
             }
         });

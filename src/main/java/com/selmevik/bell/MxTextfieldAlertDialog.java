@@ -75,6 +75,9 @@ public class MxTextfieldAlertDialog extends MxAlertDialog {
 
         super.initializeAlert(title, message);
 
+        mStatuses.clear();
+        mTexts.clear();
+
         mAbortAction = abortAction;
         mAcceptAction = acceptAction;
 
@@ -89,12 +92,12 @@ public class MxTextfieldAlertDialog extends MxAlertDialog {
                 continue;
 
             EditText text = createEditText(
-                    i,
+                    layout.getChildCount(),
                     details.getCurrentValue(),
                     details.getHint(),
                     details.getHidden());
 
-            layout.addView(text, i);
+            layout.addView(text, layout.getChildCount());
         }
 
         mBuilder.setView(layout);
@@ -104,7 +107,7 @@ public class MxTextfieldAlertDialog extends MxAlertDialog {
             public void onClick(DialogInterface dialog, int id) {
                 hideKeyboard(mContext, mFocusedEditText);
                 mFocusedEditText = null;
-                AlertCallbacks.buttonClicked(mSelf.hashCode(), mAbortAction.getAction());
+                AlertCallbacks.buttonClicked(mSelf.hashCode(), abortAction.getAction());
                 dialog.cancel();
             }
         });
@@ -114,7 +117,7 @@ public class MxTextfieldAlertDialog extends MxAlertDialog {
                 hideKeyboard(mContext, mFocusedEditText);
                 mFocusedEditText = null;
                 AlertCallbacks.textfieldTexts(mSelf.hashCode(), mTexts);
-                AlertCallbacks.buttonClicked(mSelf.hashCode(), mAcceptAction.getAction());
+                AlertCallbacks.buttonClicked(mSelf.hashCode(), acceptAction.getAction());
             }
         });
 

@@ -64,7 +64,13 @@ public class DialogTest {
         int id = alert.hashCode();
         assertEquals(List.of("buttonClicked " + id + " 2", "buttonClicked " + id + " 3", "buttonClicked " + id + " 4"), mNative.after(Duration.ZERO));
 
+        // A click in an earlier dialog reports that dialog's action
         alert.showAlert("Title", "Message", action(1, "Cancel"), action(2, "OK"));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        NativeLog log = new NativeLog();
+        alert.showAlert("Title", "Message", action(5, "Cancel"), action(6, "OK"));
+        click(first, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("buttonClicked " + id + " 2"), log.after(Duration.ZERO));
         assertTrue(alert.dismissDialog());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(alert.dismissDialog());
@@ -87,7 +93,7 @@ public class DialogTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("textfieldTexts " + id + " admin secret", "buttonClicked " + id + " 2"), mNative.after(Duration.ZERO));
 
-        new MxTextfieldAlertDialog(mActivity).showAlert("Login", "Camera", new TextfieldDetails[] {new TextfieldDetails("", "User", false)},
+        new MxTextfieldAlertDialog(mActivity).showAlert("Login", "Camera", new TextfieldDetails[] {null, new TextfieldDetails("", "User", false)},
                 action(1, "Cancel"), action(2, "Login"), true);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
