@@ -165,11 +165,11 @@ public class Helpers {
 
         // Any failure while opening or reading ends the search and returns the value found so far,
         // or an empty string.
+        BufferedReader bufferedReader = null;
         try {
             File file;
             FileInputStream fis;
             InputStreamReader isr;
-            BufferedReader bufferedReader;
             String propertyStringToSearch;
             String lineToCheck;
 
@@ -202,6 +202,13 @@ public class Helpers {
 
         } catch (Throwable pThrowable) {
             /* Intentionally left blank */
+        } finally {
+            try {
+                if (bufferedReader != null)
+                    bufferedReader.close();
+            } catch (Exception pException) {
+                /* Intentionally left blank */
+            }
         }
 
         return configFileValue;

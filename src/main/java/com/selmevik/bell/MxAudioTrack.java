@@ -37,6 +37,10 @@ public class MxAudioTrack {
         mChannelOut = channelOut;
         mEncoding = encoding;
 
+        // The player thread of an earlier instance is replaced below, so its looper is ended
+        if (sHandler != null)
+            sHandler.getLooper().quitSafely();
+
         sPlayThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,10 +67,12 @@ public class MxAudioTrack {
                             Bundle b = msg.getData();
                             byte [] arr = b.getByteArray("data");
                             //write data to audio track
-                            if (mAudioTrack != null &&
-                                    mAudioTrack.getState() == AudioRecord.STATE_INITIALIZED &&
-                                    arr != null) {
-                                    mAudioTrack.write(arr, 0, arr.length);
+                            synchronized (MxAudioTrack.this) {
+                                if (mAudioTrack != null &&
+                                        mAudioTrack.getState() == AudioRecord.STATE_INITIALIZED &&
+                                        arr != null) {
+                                        mAudioTrack.write(arr, 0, arr.length);
+                                }
                             }
                         }
                         catch (Exception e) {
@@ -83,7 +89,7 @@ public class MxAudioTrack {
 
     }
 
-    public void startPlaying() {
+    public synchronized void startPlaying() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         //Stop the current audio track
@@ -181,7 +187,7 @@ public class MxAudioTrack {
         return audioTrack;
     }
 
-    private void releaseCurrentAudioTrack()
+    private synchronized void releaseCurrentAudioTrack()
     {
         if (mAudioTrack == null)
             return;

@@ -66,14 +66,17 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
             {
                 // While set, determineActualPhoneID replaces the stored ID with a fresh random one
                 // instead of reusing it.
-                sForceNewPhoneID = true;
-                notifyIDs(context);
-                sForceNewPhoneID = false;
+                synchronized (MyFirebaseInstanceIdService.class)
+                {
+                    sForceNewPhoneID = true;
+                    notifyIDs(context);
+                    sForceNewPhoneID = false;
+                }
             }
         }).start();
     }
 
-    private static void notifyIDs(Context context)
+    private static synchronized void notifyIDs(Context context)
     {
         // Every helper below reads sContext, so it must be set before anything else runs.
         sContext = context;
@@ -232,6 +235,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
                 // Only the first line counts; writeSelmevikFile writes no line break, so this is
                 // exactly the stored ID.
                 String line = rd.readLine();
+                rd.close();
                 if(null != line)
                 {
                     result = line;
@@ -260,8 +264,11 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
                 File file = new File(sContext.getExternalFilesDir(null), sFileName);
                 // false means overwrite, so the file always holds one ID.
                 FileOutputStream fos = new FileOutputStream(file, false);
-                fos.write(phoneID.getBytes());
-                fos.close();
+                try {
+                    fos.write(phoneID.getBytes());
+                } finally {
+                    fos.close();
+                }
                 Log.d(TAG, "Success write file");
 
                 result = true;

@@ -327,6 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         showToast("File exists");
         BufferedReader br = new BufferedReader(new FileReader(file));
         returnValue = br.readLine();
+        br.close();
       }
       else
       {
@@ -354,8 +355,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       {
         File file = new File(sContext.getExternalFilesDir(null), sFileName);
         FileOutputStream osw = new FileOutputStream(file, false);
-        osw.write(fileContent.getBytes());
-        osw.close();
+        try
+        {
+          osw.write(fileContent.getBytes());
+        }
+        finally
+        {
+          osw.close();
+        }
         Log.d(TAG, "Success write file");
         returnValue = true;
       }
@@ -519,7 +526,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       NotificationChannel notificationChannel = manager().getNotificationChannel(channelID);
       builder = new NotificationCompat.Builder(sContext, channelID);
       builder.setSound(notificationChannel.getSound())
-          .setBadgeIconType(notIconID)
+          .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
           .setLargeIcon(BitmapFactory.decodeResource(sContext.getResources(), notIconID));
     }
     else
@@ -549,7 +556,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     boolean isAwake = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
     if (!isAwake)
     {
-      final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyLock");
+      final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyLock");
       wakeLock.acquire();
       // The lock is released on the main looper after 10 s. The isHeld check stops a release of a
       // lock that is already released.

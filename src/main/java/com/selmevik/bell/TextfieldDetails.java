@@ -42,6 +42,6 @@ public class TextfieldDetails {
     public int hashCode() {
         return this.currentValue.hashCode() ^
                 this.hint.hashCode() ^
-                this.hint.hashCode();
+                Boolean.valueOf(this.hidden).hashCode();
     }
 };
