@@ -264,9 +264,12 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
                 File file = new File(sContext.getExternalFilesDir(null), sFileName);
                 // false means overwrite, so the file always holds one ID.
                 FileOutputStream fos = new FileOutputStream(file, false);
-                try {
+                try
+                {
                     fos.write(phoneID.getBytes());
-                } finally {
+                }
+                finally
+                {
                     fos.close();
                 }
                 Log.d(TAG, "Success write file");
