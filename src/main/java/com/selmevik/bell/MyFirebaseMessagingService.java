@@ -541,7 +541,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         .setContentIntent(intent)
         .setContentText(content)
         .setContentTitle(title)
-        .setDefaults(Notification.DEFAULT_ALL)
+        .setDefaults(Notification.DEFAULT_LIGHTS)
         .setSmallIcon(notIconID)
         .setVibrate(vibrationPattern);
     // Fixed ID 0: each new notification replaces the one before it.
