@@ -183,8 +183,8 @@ public class MxActivity extends QtActivity {
     }
 
     private void saveToDownloads(Intent intent){
-        // Copies the custom settings file into the URI chosen by the user (request code 2). The
-        // target is opened in write mode. Any failure is only printed.
+        // Copies the custom settings file into the URI chosen by the user. The target is opened in
+        // write mode. Any failure is only printed.
         Log.d(TAG, "Intent contains " + Helpers.intentToString(intent));
         try {
             String settingsFileName = getResources().getString(R.string.settingsFileCustom2);
@@ -385,12 +385,11 @@ public class MxActivity extends QtActivity {
     @Override
     public void onPause()
     {
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, so the volume keys go back to
-        // the default stream.
+        // The volume keys go back to the default stream.
         super.onPause();
 
         // Release volume control for this activity/served app
-        setVolumeControlStream(Integer.MIN_VALUE);
+        setVolumeControlStream(android.media.AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         // Release audio manager
         MxAudioManager.reset();
@@ -434,9 +433,9 @@ public class MxActivity extends QtActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.i(TAG, "################ onActivityResult.");
-        // Request code 1 is a picked settings file, handled like an incoming intent. Request code
-        // 2 is the target for saving settings.
-        if( (resultCode == RESULT_OK) && (requestCode == 1)) {
+        // An import request code is a picked settings file, handled like an incoming intent. A
+        // write-to-downloads request code is the target for saving settings.
+        if( (resultCode == RESULT_OK) && (requestCode == Common.sMxBellSettingsInAppImport)) {
             Log.d(TAG, "data.getDataString(): " +  intent.getDataString());
             // Without an action the result would fall into the notification-center branch of
             // handleIntent.
@@ -446,7 +445,7 @@ public class MxActivity extends QtActivity {
             }
             handleIntent(intent);
         }
-        if ((resultCode == RESULT_OK) && (requestCode == 2)){
+        if ((resultCode == RESULT_OK) && (requestCode == Common.sMxBellSettingsWriteToDownloads)){
             saveToDownloads(intent);
         }
     }

@@ -53,7 +53,7 @@ public class Share {
         // Add an intent that takes a different graphical approach
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
         // Show share/export dialog.
-        ((Activity) mContext).startActivityForResult(chooserIntent, 2);
+        ((Activity) mContext).startActivityForResult(chooserIntent, Common.sMxBellSettingsWriteToDownloads);
     }
 
     public void shareSettings() {
@@ -84,7 +84,7 @@ public class Share {
         getSettingsIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooserIntent = Intent.createChooser(getSettingsIntent, null);
 
-        ((Activity) mContext).startActivityForResult(chooserIntent, 1);
+        ((Activity) mContext).startActivityForResult(chooserIntent, Common.sMxBellSettingsInAppImport);
     }
 
     /**
