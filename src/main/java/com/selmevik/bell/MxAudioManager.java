@@ -112,9 +112,9 @@ public class MxAudioManager {
                     // Do nothing as we are not so interested in getting focus
                 }
             };
-            AudioFocusRequest mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(afChangeListener).build();;
+            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(afChangeListener).build();
 
-            sAudioManager.abandonAudioFocusRequest(mFocusRequest);
+            sAudioManager.abandonAudioFocusRequest(focusRequest);
         }else {
             sAudioManager.abandonAudioFocus(null);
         }

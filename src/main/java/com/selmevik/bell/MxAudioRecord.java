@@ -93,16 +93,16 @@ public class MxAudioRecord {
                 public void run() {
                     // Buffer size is in bytes, the chunk is read as shorts
                     int chunkSize = bufferSize / 2 / sBufferChunkSize;
-                    short[] audoBuffer = new short[chunkSize];
+                    short[] audioBuffer = new short[chunkSize];
                     while (mRecording) {
                         if(mRecord != null && mRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                            int numberOfShorts = mRecord.read(audoBuffer, 0, chunkSize);
+                            int numberOfShorts = mRecord.read(audioBuffer, 0, chunkSize);
                             if(numberOfShorts > 0) {
                                 int length = numberOfShorts * 2; // shorts are converted to bytes
                                 byte dataBuffer[] = new byte[length];
                                 // Each short becomes two bytes, low byte first. For example,
                                 // 0x1234 becomes 0x34, 0x12.
-                                ByteBuffer.wrap(dataBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(audoBuffer, 0, numberOfShorts);
+                                ByteBuffer.wrap(dataBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(audioBuffer, 0, numberOfShorts);
                                 AudioCallbacks.dataRead(cppWrapperObjectAddr, dataBuffer, length);
                             }
                         }

@@ -69,7 +69,7 @@ public class MxAudioTrack {
                             //write data to audio track
                             synchronized (MxAudioTrack.this) {
                                 if (mAudioTrack != null &&
-                                        mAudioTrack.getState() == AudioRecord.STATE_INITIALIZED &&
+                                        mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED &&
                                         arr != null) {
                                         mAudioTrack.write(arr, 0, arr.length);
                                 }
@@ -97,7 +97,7 @@ public class MxAudioTrack {
 
         mAudioTrack = obtainAudioTrack();
         if (sPlayThread != null) {
-            if (mAudioTrack != null && mAudioTrack.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 //Start or resume playing audio track
                 mAudioTrack.play();
             }
@@ -192,7 +192,7 @@ public class MxAudioTrack {
         if (mAudioTrack == null)
             return;
 
-        if (mAudioTrack.getState() == AudioRecord.STATE_INITIALIZED) {
+        if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.stop();
             mAudioTrack.release();
         }
@@ -203,15 +203,15 @@ public class MxAudioTrack {
 
     private AudioAttributes obtainAudioAttributes(){
 
-        AudioAttributes.Builder AudioAttributesBuilder =
+        AudioAttributes.Builder audioAttributesBuilder =
                 new AudioAttributes.Builder().
                         setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).
                         setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ) {
-            AudioAttributesBuilder.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
+            audioAttributesBuilder.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
         }
-        AudioAttributes audioAttributes = AudioAttributesBuilder.build();
+        AudioAttributes audioAttributes = audioAttributesBuilder.build();
 
         return audioAttributes;
 

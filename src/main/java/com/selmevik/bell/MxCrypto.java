@@ -162,13 +162,13 @@ public class MxCrypto {
 
     private static char[] bytesToChars(byte[] bytes) {
 
-        CharBuffer buffy = StandardCharsets.UTF_8.decode(
+        CharBuffer charBuffer = StandardCharsets.UTF_8.decode(
                 ByteBuffer.wrap(bytes));
 
-        if (buffy == null)
+        if (charBuffer == null)
             return null;
 
-        return Arrays.copyOf(buffy.array(), buffy.limit());
+        return Arrays.copyOf(charBuffer.array(), charBuffer.limit());
     }
 
     private static byte[] concatenateArrays(byte[] arr1, byte[] arr2) {
@@ -234,13 +234,13 @@ public class MxCrypto {
     
             Log.d(TAG, "$$$ SecretKeyFactory: " + factory.getAlgorithm());
 
-            char[] temp = bytesToChars(password);
-            if (temp == null ||
-                temp.length == 0)
+            char[] passwordChars = bytesToChars(password);
+            if (passwordChars == null ||
+                passwordChars.length == 0)
                 return keySpecs;
 
             KeySpec spec = new PBEKeySpec(
-                temp,
+                passwordChars,
                 salt,
                 iterationCount,
                 keyLength);

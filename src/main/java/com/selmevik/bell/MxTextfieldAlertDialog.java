@@ -17,7 +17,7 @@ import java.util.List;
 
 public class MxTextfieldAlertDialog extends MxAlertDialog {
 
-    private static final String TAG = Share.class.getSimpleName();
+    private static final String TAG = MxTextfieldAlertDialog.class.getSimpleName();
     
     private EditText                mFocusedEditText;
     private List<Boolean>           mStatuses;

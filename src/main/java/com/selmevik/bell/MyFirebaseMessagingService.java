@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
   private static final long vibrationInMilliseconds = 1000;
   private static final long[] vibrationPattern = {100, 200, 300, 400, 500, 400, 300, 200, 400};
   static Context sContext = null;
-  private static NotificationManager mManager = null;
+  private static NotificationManager sManager = null;
 
   public MyFirebaseMessagingService()
   {
@@ -109,19 +109,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
       // A property value replaces the resource ID only if it is non-empty and different from it.
       // Otherwise the resource string is used.
-      BiFunction<String, Integer, String> pair_f = (String s, Integer i) ->
+      BiFunction<String, Integer, String> propertyOrResource = (String s, Integer i) ->
       {
-        String new_string = Helpers.searchForProperty(s);
-        String original_name = sContext.getString(i);
-        boolean is_equal = new_string.equals(original_name);
-        if (new_string.isEmpty() || is_equal)
+        String propertyValue = Helpers.searchForProperty(s);
+        String resourceValue = sContext.getString(i);
+        boolean isEqual = propertyValue.equals(resourceValue);
+        if (propertyValue.isEmpty() || isEqual)
         {
-          return original_name;
+          return resourceValue;
         }
-        return new_string;
+        return propertyValue;
       };
-      sRingChannelID = pair_f.apply("ringChannel", R.string.channelIDRing);
-      sAlarmChannelID = pair_f.apply("alarmChannel", R.string.channelIDAlarm);
+      sRingChannelID = propertyOrResource.apply("ringChannel", R.string.channelIDRing);
+      sAlarmChannelID = propertyOrResource.apply("alarmChannel", R.string.channelIDAlarm);
 
       class ChannelSettings
       {
@@ -354,14 +354,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       try
       {
         File file = new File(sContext.getExternalFilesDir(null), sFileName);
-        FileOutputStream osw = new FileOutputStream(file, false);
+        FileOutputStream fos = new FileOutputStream(file, false);
         try
         {
-          osw.write(fileContent.getBytes());
+          fos.write(fileContent.getBytes());
         }
         finally
         {
-          osw.close();
+          fos.close();
         }
         Log.d(TAG, "Success write file");
         returnValue = true;
@@ -445,15 +445,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       Log.d(TAG, "MyFirebaseMessagingService::notifyAppAboutChanges failed. Invalid nput.");
       return;
     }
-    String api_key = FirebaseApp.getInstance().getOptions().getApiKey();
-    if (api_key == null || api_key.isEmpty())
+    String apiKey = FirebaseApp.getInstance().getOptions().getApiKey();
+    if (apiKey == null || apiKey.isEmpty())
     {
       Log.d(TAG, "MyFirebaseMessagingService::notifyAppAboutChanges failed. Invalid API key.");
       return;
     }
     Log.d(TAG, "API key successful created");
     NotificationCallbacks.forwardPhoneIdChanged(deviceID, deviceRandomID, deviceName, 0);
-    NotificationCallbacks.forwardNotificationKeysChanged(api_key, firebaseToken, 0);
+    NotificationCallbacks.forwardNotificationKeysChanged(apiKey, firebaseToken, 0);
   }
 
   private void sendNotification(String title, String content, String sound, boolean isAlarm, Intent intent)
@@ -593,7 +593,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
   {
     Log.d(TAG, "MyFirebaseMessagingService::isAppInBackground");
     ActivityManager am = (ActivityManager) getService(Context.ACTIVITY_SERVICE);
-    boolean rvalue = true;
+    boolean inBackground = true;
     for (ActivityManager.RunningAppProcessInfo appProcess : am.getRunningAppProcesses())
     {
       if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
@@ -602,12 +602,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
           if (activeProcess.equals(sContext.getPackageName()))
           {
-            rvalue = false;
+            inBackground = false;
           }
         }
       }
     }
-    return rvalue;
+    return inBackground;
   }
 
   /**
@@ -647,14 +647,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
   @RequiresApi(api = Build.VERSION_CODES.O)
   private static void createChannel(String channelID, String channelName, String channelDescription, String channelDefaultSound)
   {
-    NotificationChannel ringChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH);
-    ringChannel.setDescription(channelDescription);
-    ringChannel.setSound(getToneUri(channelDefaultSound), Helpers.getAudioAttributes());
-    ringChannel.enableLights(true);
-    ringChannel.setLightColor(ContextCompat.getColor(sContext, R.color.selmevikBlue));
-    ringChannel.setVibrationPattern(vibrationPattern);
-    ringChannel.enableVibration(true);
-    manager().createNotificationChannel(ringChannel);
+    NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH);
+    channel.setDescription(channelDescription);
+    channel.setSound(getToneUri(channelDefaultSound), Helpers.getAudioAttributes());
+    channel.enableLights(true);
+    channel.setLightColor(ContextCompat.getColor(sContext, R.color.selmevikBlue));
+    channel.setVibrationPattern(vibrationPattern);
+    channel.enableVibration(true);
+    manager().createNotificationChannel(channel);
   }
 
   /**
@@ -662,9 +662,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
    */
   private static NotificationManager manager()
   {
-    if (mManager == null)
-      mManager = (NotificationManager) getService(Context.NOTIFICATION_SERVICE);
-    return mManager;
+    if (sManager == null)
+      sManager = (NotificationManager) getService(Context.NOTIFICATION_SERVICE);
+    return sManager;
   }
 
   @RequiresApi(api = Build.VERSION_CODES.O)

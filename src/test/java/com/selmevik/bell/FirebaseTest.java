@@ -38,7 +38,7 @@ public class FirebaseTest {
 
     @Before
     public void setUp() throws Exception {
-        NativeLog.clearStatic(MyFirebaseMessagingService.class, "mManager");
+        NativeLog.clearStatic(MyFirebaseMessagingService.class, "sManager");
         System.setProperty("firebase.apiKey", "api-key");
         mActivity = Robolectric.buildActivity(MxActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         // Past the launch's own forward

@@ -47,7 +47,7 @@ public class MxActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        NativeLog.clearStatic(MyFirebaseMessagingService.class, "mManager");
+        NativeLog.clearStatic(MyFirebaseMessagingService.class, "sManager");
         NativeLog.clearStatic(MxAudioManager.class, "sAudioManager");
         NativeLog.clearStatic(FileProvider.class, "sCache");
         mNative = new NativeLog();
