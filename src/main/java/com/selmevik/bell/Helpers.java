@@ -144,8 +144,7 @@ public class Helpers {
      */
     public static Uri getToneUri(final int pResourceID) {
         /* Returns the device default notification tone if no resource id is given. */
-        Uri uri = (pResourceID == 0) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION ) : Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + "com.selmevik.bell" + "/" + pResourceID) ;
-        return uri;
+        return (pResourceID == 0) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION ) : Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + "com.selmevik.bell" + "/" + pResourceID);
     }
 
     public static String searchForProperty(String pPropertyName)

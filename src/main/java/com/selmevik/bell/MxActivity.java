@@ -189,7 +189,7 @@ public class MxActivity extends QtActivity {
         try {
             String settingsFileName = getResources().getString(R.string.settingsFileCustom2);
             File settingsFile = Helpers.findFile(this, settingsFileName);
-            FileInputStream inputStream = new FileInputStream((settingsFile));
+            FileInputStream inputStream = new FileInputStream(settingsFile);
             String fileContent = Helpers.readFromFileInputStream(inputStream);
             Uri uri = intent.getData();
             final ContentResolver resolver = this.getContentResolver();

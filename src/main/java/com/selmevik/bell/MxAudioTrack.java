@@ -211,19 +211,16 @@ public class MxAudioTrack {
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ) {
             audioAttributesBuilder.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
         }
-        AudioAttributes audioAttributes = audioAttributesBuilder.build();
-
-        return audioAttributes;
+        return audioAttributesBuilder.build();
 
     }
 
     private AudioFormat obtainAudioFormat() {
-        AudioFormat audioFormat = new AudioFormat.Builder()
+        return new AudioFormat.Builder()
                 .setEncoding(mEncoding)
                 .setSampleRate(mSampleRateInHz)
                 .setChannelMask(mChannelOut)
                 .build();
-        return audioFormat;
     }
 
 }

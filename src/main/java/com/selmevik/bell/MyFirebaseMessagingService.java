@@ -206,11 +206,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
       String channelName = notificationChannel.getName().toString();
       String channelDescription = notificationChannel.getDescription();
       //Delete old channel
-      String oldChannelID = channelToUpdateID;
       manager().deleteNotificationChannel(channelToUpdateID);
 
       //Create new channel
-      String newChannelID = createNewChannelID(oldChannelID);
+      String newChannelID = createNewChannelID(channelToUpdateID);
       //Check
       if (newChannelID == null)
       {
@@ -293,8 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
    */
   private static String obtainNewPhoneID()
   {
-    String deviceRandomID = "";
-    deviceRandomID = UUID.randomUUID().toString();
+    String deviceRandomID = UUID.randomUUID().toString();
     Log.d(TAG, "Successfull created randomID: " + deviceRandomID);
     return deviceRandomID;
   }
@@ -522,7 +520,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     // older versions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      String channelID = isAlarm ? sAlarmChannelID : MyFirebaseMessagingService.sRingChannelID;
+      String channelID = isAlarm ? sAlarmChannelID : sRingChannelID;
       NotificationChannel notificationChannel = manager().getNotificationChannel(channelID);
       builder = new NotificationCompat.Builder(sContext, channelID);
       builder.setSound(notificationChannel.getSound())
@@ -706,8 +704,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     int version = 1 + (splittedValues.length > 1 ? Integer.parseInt(splittedValues[splittedValues.length - 1]) : 0);
     String defaultName = splittedValues[0];
 
-    StringBuilder builder = new StringBuilder();
-    String channelID = builder.append(defaultName).append("@").append(version).toString();
-    return channelID;
+    return new StringBuilder().append(defaultName).append("@").append(version).toString();
   }
 }
